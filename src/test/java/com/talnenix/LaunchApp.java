@@ -44,13 +44,8 @@ public class LaunchApp {
         Activity activity = null;
         for (; next != null; next = shadowOf(app).getNextStartedActivity()) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                // The permission dialog: the user taps "allow" for each permission.
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                System.out.println("HOST: allow " + Arrays.toString(request.requestedPermissions));
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                ShadowActivity.PermissionsRequest request = answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+                System.out.println("HOST: allowed " + Arrays.toString(request.requestedPermissions));
             } else {
                 System.out.println("HOST: starting " + next.getComponent().getClassName());
                 @SuppressWarnings("unchecked")
@@ -62,6 +57,18 @@ public class LaunchApp {
         System.out.println("HOST: running " + activity.getClass().getName() + ", Adjust enabled: " + Adjust.isEnabled());
         Adjust.getDefaultInstance().teardown();
         AdjustFactory.teardown(app);
+    }
+
+    /** The permission dialog: the user gives the same answer for every permission asked. */
+    static ShadowActivity.PermissionsRequest answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request;
     }
 
     /** What the device does before the Application's onCreate: INTERNET granted, Adjust on loopback. */

@@ -43,13 +43,9 @@ public class PermissionActivityTest extends SdkTestBase {
 
     /** Answers the permission dialog with the same result for every permission. */
     private static void answer(PermissionActivity activity, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = LaunchApp.answerPermissions(activity, result);
         assertEquals(10000, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app()).grantPermissions(PERMISSIONS);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result, result});
     }
 
     @Test
@@ -102,7 +98,6 @@ public class PermissionActivityTest extends SdkTestBase {
 
     @Test
     public void permissionsAlreadyGrantedGoOnWithoutAsking() {
-        app();
         shadowOf(app()).grantPermissions(PERMISSIONS);
         PermissionActivity activity = launch().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -134,12 +129,13 @@ public class PermissionActivityTest extends SdkTestBase {
             config("need_permission", "false", "splash_type_key", row[0]);
             // Only onCreate, which posts the delayed step: drawing the screen would move the clock.
             PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).create().get();
-            clock(Long.parseLong(row[1]) - 1);
-            assertEquals(row[0], "0".equals(row[1]) ? row[2] : null, nextStarted());
-            clock(1);
-            if (!"0".equals(row[1])) {
-                assertEquals(row[0], row[2], nextStarted());
+            long delay = Long.parseLong(row[1]);
+            if (delay > 0) {
+                clock(delay - 1);
+                assertNull(row[0], nextStarted());
+                clock(1);
             }
+            assertEquals(row[0], row[2], nextStarted());
             assertTrue(row[0], activity.isFinishing());
         }
     }
