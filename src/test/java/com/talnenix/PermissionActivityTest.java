@@ -141,6 +141,18 @@ public class PermissionActivityTest extends SdkTestBase {
     }
 
     @Test
+    public void aSplashLeftWithinItsDelayOpensNothing() throws Exception {
+        config("need_permission", "false");
+        launch().recreate();
+        clock(1500);
+        assertEquals(MAIN, nextStarted());
+        assertNull(nextStarted());
+        launch().pause().stop().destroy();
+        clock(1500);
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void unknownMainActivityKeepsThisScreen() throws Exception {
         config("need_permission", "false", "splash_type_key", "splash_none", "base_game_main_activity_class_name", "com.example.Missing");
         PermissionActivity activity = launch().get();

@@ -82,6 +82,7 @@ public class PermissionActivity extends Activity implements PermissionInterface 
     public static final String SHOW_SPLASH = "showSplash";
     private String mOrientation;
     private String mSplashType;
+    private boolean mGDTStartReported;
     //集成了oppo广告支持类
     public static final String OPPO_AD_ADAPTER_CALSS = "com.talnenix.oppoadplugin.OppoAdAdapter";
     //集成了upsdk广告
@@ -181,9 +182,16 @@ public class PermissionActivity extends Activity implements PermissionInterface 
     @Override
     protected void onResume() {
         super.onResume();
-        // reportGDT runs both here and from requestPermissionsSuccess, so reportGDTStart can be
-        // invoked more than once per launch.
+        // reportGDT runs both here and from requestPermissionsSuccess; reportGDTStart reports
+        // once per screen.
         reportGDT();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is left or recreated within the splash delay opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void reportGDT() {
@@ -205,6 +213,9 @@ public class PermissionActivity extends Activity implements PermissionInterface 
     }
 
     private void reportGDTStart() {
+        if (mGDTStartReported) {
+            return;
+        }
         try {
             LogUtils.e(TAG, "PermissionActivity reportGDT start");
             // The GDT module is loaded through reflection. If the class is absent, the exception
@@ -212,6 +223,7 @@ public class PermissionActivity extends Activity implements PermissionInterface 
             Class<?> gdpActionClazz = Class.forName("com.talnenix.gdtaction.constans.GDTUtils");
             Method logActionMethod = gdpActionClazz.getMethod("reportGDTStart");
             logActionMethod.invoke(null);
+            mGDTStartReported = true;
             LogUtils.e(TAG, "PermissionActivity reportGDT end startApp");
         } catch (Throwable e) {
             LogUtils.e(TAG, "PermissionActivity reportGDT 没有gdt sdk");
