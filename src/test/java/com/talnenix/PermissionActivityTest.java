@@ -12,15 +12,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.talnenix.commonsdk.R;
 import com.talnenix.commonsdk.base.activity.PermissionActivity;
 import com.talnenix.oppoadplugin.OppoSplashActivity;
 import com.talnenix.upsdkplugin.SplashActivity;
-
-import java.time.Duration;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
@@ -35,10 +32,6 @@ public class PermissionActivityTest extends SdkTestBase {
     private static ActivityController<PermissionActivity> launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(PermissionActivity.class, intent).setup();
-    }
-
-    private static void clock(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Answers the permission dialog with the same result for every permission. */

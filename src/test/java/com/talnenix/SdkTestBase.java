@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -15,6 +16,7 @@ import com.talnenix.commonsdk.base.utils.TalnenixPropertiesUtils;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -86,6 +88,11 @@ public abstract class SdkTestBase {
     protected static String nextStarted() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    /** Lets the main looper's clock run for the given time. */
+    protected static void clock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     protected static boolean logged(String tag, String message) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.adjust.sdk.AdjustAttribution;
@@ -17,7 +16,6 @@ import com.talnenix.coresdk.core.TalnenixApplication;
 import com.talnenix.oppoadplugin.OppoSplashActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -141,11 +139,11 @@ public class TalnenixApplicationTest extends SdkTestBase {
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         assertNull(nextStarted());
         game.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        clock(30000);
         game.resume();
         assertNull(nextStarted());
         game.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30001));
+        clock(30001);
         game.resume();
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(OppoSplashActivity.class.getName(), intent.getComponent().getClassName());
@@ -160,7 +158,7 @@ public class TalnenixApplicationTest extends SdkTestBase {
             ActivityController<?> controller = Robolectric.buildActivity(screen).setup();
             shadowOf(app()).clearNextStartedActivities();
             controller.pause();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            clock(31000);
             controller.resume();
             assertNull(nextStarted());
         }
