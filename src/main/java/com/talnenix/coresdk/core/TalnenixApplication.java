@@ -38,12 +38,12 @@ import org.json.JSONObject;
 public class TalnenixApplication extends Application {
 
     private static String TAG = "TalnenixApplication";
-    private static final String ADJUTS_APPTOKEN_KEY = "adjust_token";
-    private static final String ADJUTS_SECRETEID_KEY = "adjust_secreteId";
-    private static final String ADJUTS_INFO1_KEY = "adjust_info1";
-    private static final String ADJUTS_INFO2_KEY = "adjust_info2";
-    private static final String ADJUTS_INFO3_KEY = "adjust_info3";
-    private static final String ADJUTS_INFO4_KEY = "adjust_info4";
+    private static final String ADJUST_APPTOKEN_KEY = "adjust_token";
+    private static final String ADJUST_SECRET_ID_KEY = "adjust_secreteId";
+    private static final String ADJUST_INFO1_KEY = "adjust_info1";
+    private static final String ADJUST_INFO2_KEY = "adjust_info2";
+    private static final String ADJUST_INFO3_KEY = "adjust_info3";
+    private static final String ADJUST_INFO4_KEY = "adjust_info4";
 
 
     @Override
@@ -111,12 +111,12 @@ public class TalnenixApplication extends Application {
             if (mainActivityClassName.contains("org.cocos2dx.javascript") || mainActivityClassName.equals("jp.usaya.tofu.p.UnityPlayerActivity")) {
                 LogUtils.e(TAG, "cocos游戏 或者 豆腐 在sdk初始化adjust");
 
-                String adjustToken = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_APPTOKEN_KEY);
-                String adjustSecreteId = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_SECRETEID_KEY);
-                String adjustInfo1 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_INFO1_KEY);
-                String adjustInfo2 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_INFO2_KEY);
-                String adjustInfo3 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_INFO3_KEY);
-                String adjustInfo4 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUTS_INFO4_KEY);
+                String adjustToken = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_APPTOKEN_KEY);
+                String adjustSecretId = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_SECRET_ID_KEY);
+                String adjustInfo1 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_INFO1_KEY);
+                String adjustInfo2 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_INFO2_KEY);
+                String adjustInfo3 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_INFO3_KEY);
+                String adjustInfo4 = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(ADJUST_INFO4_KEY);
 
                 LogUtils.e(TAG, "TalnenixApplication initAdjust sdk需要初始化adjust:" + adjustToken);
                 AdjustConfig config = null;
@@ -144,12 +144,12 @@ public class TalnenixApplication extends Application {
                 }
 
 
-                if (!StringUtils.isEmpty(adjustSecreteId)) {
+                if (!StringUtils.isEmpty(adjustSecretId)) {
                     Log.e(TAG, "TalnenixApplication initAdjust secreteId 不为空");
                     // All five values must parse as long once a secret id is set. A missing or
                     // non-numeric info value throws NumberFormatException, and the outer catch
                     // ends initAdjust before Adjust.onCreate.
-                    config.setAppSecret(Long.parseLong(adjustSecreteId), Long.parseLong(adjustInfo1), Long.parseLong(adjustInfo2), Long.parseLong(adjustInfo3), Long.parseLong(adjustInfo4));
+                    config.setAppSecret(Long.parseLong(adjustSecretId), Long.parseLong(adjustInfo1), Long.parseLong(adjustInfo2), Long.parseLong(adjustInfo3), Long.parseLong(adjustInfo4));
                 }
 
 
@@ -247,13 +247,13 @@ public class TalnenixApplication extends Application {
                             String adjustInstallCallBack = adJustObject.toString();
                             Log.e(TAG, "TalnenixApplication initAdjust onAttributionChanged:" + adjustInstallCallBack);
                             // 获取cocos activity
-                            Class<?> aClass = Class.forName("com.talnenix.cocosbridge.utils.CocosPluginUtils");
-                            Method method = aClass.getDeclaredMethod("getActivity");
-                            Object mCocosActivity = method.invoke(null);
+                            Class<?> cocosPluginUtilsClass = Class.forName("com.talnenix.cocosbridge.utils.CocosPluginUtils");
+                            Method getActivityMethod = cocosPluginUtilsClass.getDeclaredMethod("getActivity");
+                            Object cocosActivity = getActivityMethod.invoke(null);
 
-                            Class<?> mAdManagerClass = Class.forName("com.talnenix.coresdk.core.AdManager");
-                            Method mReceiveAdJustDataMethod = mAdManagerClass.getDeclaredMethod("ReceiveAdJustData", Activity.class, String.class);
-                            mReceiveAdJustDataMethod.invoke(null, mCocosActivity, adjustInstallCallBack);
+                            Class<?> adManagerClass = Class.forName("com.talnenix.coresdk.core.AdManager");
+                            Method receiveAdJustDataMethod = adManagerClass.getDeclaredMethod("ReceiveAdJustData", Activity.class, String.class);
+                            receiveAdJustDataMethod.invoke(null, cocosActivity, adjustInstallCallBack);
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                         }

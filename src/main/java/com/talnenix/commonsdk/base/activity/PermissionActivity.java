@@ -220,9 +220,9 @@ public class PermissionActivity extends Activity implements PermissionInterface 
             LogUtils.e(TAG, "PermissionActivity reportGDT start");
             // The GDT module is loaded through reflection. If the class is absent, the exception
             // is caught and only logged.
-            Class<?> gdpActionClazz = Class.forName("com.talnenix.gdtaction.constans.GDTUtils");
-            Method logActionMethod = gdpActionClazz.getMethod("reportGDTStart");
-            logActionMethod.invoke(null);
+            Class<?> gdtActionClazz = Class.forName("com.talnenix.gdtaction.constans.GDTUtils");
+            Method reportGDTStartMethod = gdtActionClazz.getMethod("reportGDTStart");
+            reportGDTStartMethod.invoke(null);
             mGDTStartReported = true;
             LogUtils.e(TAG, "PermissionActivity reportGDT end startApp");
         } catch (Throwable e) {
