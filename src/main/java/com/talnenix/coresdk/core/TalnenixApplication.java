@@ -26,6 +26,7 @@ import com.adjust.sdk.OnSessionTrackingFailedListener;
 import com.adjust.sdk.OnSessionTrackingSucceededListener;
 import com.adjust.sdk.imei.AdjustImei;
 import com.adjust.sdk.oaid.AdjustOaid;
+import com.talnenix.commonsdk.base.constans.BaseConstans;
 import com.talnenix.commonsdk.base.utils.CheckUtils;
 import com.talnenix.commonsdk.base.utils.TalnenixPropertiesUtils;
 import com.talnenix.commonsdk.base.utils.LogUtils;
@@ -107,7 +108,7 @@ public class TalnenixApplication extends Application {
      */
     public void initAdjust() {
         try {
-            String mainActivityClassName = TalnenixPropertiesUtils.getInstance().getBasicConfigValue("base_game_main_activity_class_name");
+            String mainActivityClassName = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(BaseConstans.BASE_GAME_MAIN_ACTIVITY_CLASS_NAME);
             if (mainActivityClassName.contains("org.cocos2dx.javascript") || mainActivityClassName.equals("jp.usaya.tofu.p.UnityPlayerActivity")) {
                 LogUtils.e(TAG, "cocos游戏 或者 豆腐 在sdk初始化adjust");
 

@@ -198,7 +198,7 @@ public class PermissionActivity extends Activity implements PermissionInterface 
         try {
             // From API 23, READ_PHONE_STATE is a runtime permission, so reporting waits until it
             // is granted. Below 23 it is granted at install time.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.e(TAG, "PermissionActivity onResume sdk版本>=23 并已有权限 reportGDT");
                     reportGDTStart();

@@ -24,7 +24,7 @@ public class PermissionHelper {
      * are granted at install, success is called at once.
      */
     public void requestPermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mPermissionInterface.requestPermissionsSuccess();
             return;
         }
