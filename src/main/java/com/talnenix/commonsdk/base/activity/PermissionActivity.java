@@ -148,8 +148,7 @@ public class PermissionActivity extends Activity implements PermissionInterface 
                 Log.e(TAG, "PermissionActivity onCreate 不需要权限直接走goNextActivity:" + isNeedPermission);
             }
 
-            Intent intent = getIntent();
-            Uri uri = intent.getData();
+            Uri uri = getIntent().getData();
             Log.e(TAG, "PermissionActivity onCreate uri:" + uri);
             adjustAppWillOpenUrl(uri);
             // The orientation key is read again here and landscape is forced only when it equals
@@ -370,8 +369,7 @@ public class PermissionActivity extends Activity implements PermissionInterface 
             String mainClassName = TalnenixPropertiesUtils.getInstance().getBasicConfigValue(BaseConstans.BASE_GAME_MAIN_ACTIVITY_CLASS_NAME);
             Log.e(TAG, "PermissionActivity goToMainActivity mainClassName:" + mainClassName);
             Class clazz = Class.forName(mainClassName);
-            Intent intent = new Intent(this, clazz);
-            startActivity(intent);
+            startActivity(new Intent(this, clazz));
             // finish removes this screen, so back navigation does not return to the splash.
             finish();
         } catch (Throwable t) {
